@@ -45,6 +45,11 @@ public class Launch {
     return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
   }
 
+  /** True once the WebView shows the engine page or the failed start. */
+  static boolean started(WebView web) {
+    return shadowOf(web).getLastLoadedUrl() != null || shadowOf(web).getLastLoadData().data.contains("Couldn't start");
+  }
+
   /** Runs the main looper, where the engine thread posts its results, until the condition holds. */
   static void idleUntil(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
@@ -72,7 +77,7 @@ public class Launch {
     ActivityController<MainActivity> c = open(intent, STUBS);
     WebView web = web(c.get());
     try {
-      idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+      idleUntil(() -> started(web));
       String url = shadowOf(web).getLastLoadedUrl();
       if (url == null) {
         System.out.println(shadowOf(web).getLastLoadData().data);

@@ -66,7 +66,7 @@ public class MainActivityTest {
   private MainActivity open(Intent intent, String libDir) throws Exception {
     controller = Launch.open(intent, libDir);
     web = Launch.web(controller.get());
-    Launch.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null || shown().contains("Couldn't start"));
+    Launch.idleUntil(() -> Launch.started(web));
     return controller.get();
   }
 
@@ -76,7 +76,7 @@ public class MainActivityTest {
   }
 
   private String shown() {
-    return shadowOf(web).getLastLoadData() == null ? "" : shadowOf(web).getLastLoadData().data;
+    return shadowOf(web).getLastLoadData().data;
   }
 
   private void finishPage(String url) {
