@@ -137,7 +137,7 @@ public class MainActivityTest {
     assertTrue(shown().contains("Starting Peekabode…"));
     assertTrue(bridge() != null);
     assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
-    Launch.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+    Launch.idleUntil(() -> Launch.started(web));
   }
 
   @Test
