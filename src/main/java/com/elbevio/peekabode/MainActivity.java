@@ -69,6 +69,8 @@ public class MainActivity extends Activity {
    * fails.
    */
   private Process engine;
+  /** Set in onDestroy, so an engine that starts after it is stopped at once. */
+  private boolean destroyed;
   private WifiManager.MulticastLock lock;
   private String token;
   /**
@@ -170,7 +172,7 @@ public class MainActivity extends Activity {
       // Merging stderr into stdout means one drain thread can empty both streams, which keeps the
       // engine from blocking on a full pipe.
       pb.redirectErrorStream(true);
-      engine = pb.start();
+      synchronized (this) { engine = pb.start(); if (destroyed) engine.destroy(); }
       new Thread(() -> { try (BufferedReader r = new BufferedReader(new InputStreamReader(engine.getInputStream()))) {
         while (r.readLine() != null) { /* drain */ } } catch (Exception ignored) {} }).start();
 
@@ -334,7 +336,7 @@ public class MainActivity extends Activity {
 
   @Override
   protected void onDestroy() {
-    if (engine != null) engine.destroy();
+    synchronized (this) { destroyed = true; if (engine != null) engine.destroy(); }
     if (lock != null && lock.isHeld()) lock.release();
     super.onDestroy();
   }

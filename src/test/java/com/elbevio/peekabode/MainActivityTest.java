@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -287,5 +288,17 @@ public class MainActivityTest {
     controller = null;
     engine.onExit().get(10, TimeUnit.SECONDS);
     assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
+    // Closed while the report is still being gathered: the engine that starts afterwards is stopped too.
+    CountDownLatch gathering = new CountDownLatch(1);
+    shadowOf(wifiManager).setConnectionInfo(new WifiInfo() {
+      @Override public int getNetworkId() { try { gathering.await(); } catch (InterruptedException ignored) {} return -1; }
+    });
+    File report = new File(app.getFilesDir(), "device.json");
+    report.delete();
+    Launch.open(LAUNCHER, Launch.STUBS).destroy();
+    gathering.countDown();
+    Launch.idleUntil(report::exists);
+    Thread.sleep(500);
+    for (ProcessHandle p : ProcessHandle.current().children().toList()) p.onExit().get(10, TimeUnit.SECONDS);
   }
 }
