@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
       try {
         // On API 30 and above the install source API is used; if either lookup throws, the
         // installer is recorded as an empty string.
-        if (Build.VERSION.SDK_INT >= 30) inst = pm.getInstallSourceInfo(a.packageName).getInstallingPackageName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) inst = pm.getInstallSourceInfo(a.packageName).getInstallingPackageName();
         else inst = pm.getInstallerPackageName(a.packageName);
       } catch (Exception ignored) {}
       app.put("installer", inst == null ? "" : inst);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
         int ch = mhz >= 5925 ? (mhz - 5950) / 5 : mhz >= 4900 ? (mhz - 5000) / 5 : (mhz - 2407) / 5;
         wi.put("channel", String.valueOf(ch));
         wi.put("rateMbps", w.getLinkSpeed());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           int sec = w.getCurrentSecurityType();
           // Any value not listed, including 5, is labelled "WPA2/WPA3"; before API 31 the security
           // key is left out.
