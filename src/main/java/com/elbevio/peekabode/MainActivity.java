@@ -285,10 +285,11 @@ public class MainActivity extends Activity {
         wi.put("rateMbps", w.getLinkSpeed());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           int sec = w.getCurrentSecurityType();
-          // Any value not listed, including 5, is labelled "WPA2/WPA3"; before API 31 the security
-          // key is left out.
-          wi.put("security", sec == 0 ? "Open" : sec == 1 ? "WEP" : sec == 2 ? "WPA2 Personal"
-              : sec == 3 ? "WPA2 Enterprise" : sec == 4 ? "WPA3 Personal" : sec == 6 ? "Open (OWE)"
+          // Any value not listed, including SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT, is labelled
+          // "WPA2/WPA3"; before API 31 the security key is left out.
+          wi.put("security", sec == WifiInfo.SECURITY_TYPE_OPEN ? "Open" : sec == WifiInfo.SECURITY_TYPE_WEP ? "WEP"
+              : sec == WifiInfo.SECURITY_TYPE_PSK ? "WPA2 Personal" : sec == WifiInfo.SECURITY_TYPE_EAP ? "WPA2 Enterprise"
+              : sec == WifiInfo.SECURITY_TYPE_SAE ? "WPA3 Personal" : sec == WifiInfo.SECURITY_TYPE_OWE ? "Open (OWE)"
               : "WPA2/WPA3");
         }
         o.put("wifi", wi);
