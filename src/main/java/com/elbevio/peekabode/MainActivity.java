@@ -196,14 +196,14 @@ public class MainActivity extends Activity {
       c.setConnectTimeout(300); c.setReadTimeout(300);
       // Only an HTTP 200 counts as ready; a refused connection or a timeout makes the call return
       // false.
-      return c.getResponseCode() == 200;
+      return c.getResponseCode() == HttpURLConnection.HTTP_OK;
     } catch (Exception e) { return false; }
   }
 
   private JSONObject deviceInfo() throws Exception {
     JSONObject o = new JSONObject();
     o.put("model", Build.MODEL);
-    String name = Settings.Global.getString(getContentResolver(), "device_name");
+    String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
     o.put("deviceName", name == null ? "" : name);
     TimeZone tz = TimeZone.getDefault();
     o.put("timeZone", tz.getID());
